@@ -293,15 +293,22 @@ public class MainFragmentActivity extends FragmentActivity {
 	private void setMenuList() {
 		getMenu();	
 		try {
-			HashMap<String, String> item = m_aryTabList.get(0);
-			MainWebviewFragment frag = MainWebviewFragment.newInstance(0, item);
+			// 마지막으로 본 섹션(startWeb)으로 시작
+			int nStart = 0;
+			for (int i = 0; i < m_aryTabList.size(); i++) {
+				if (m_aryTabList.get(i).get("item_id").equals(strStartWeb)) nStart = i;
+			}
+			HashMap<String, String> item = m_aryTabList.get(nStart);
+			MainWebviewFragment frag = MainWebviewFragment.newInstance(nStart, item);
 			getSupportFragmentManager().beginTransaction()
 			.add(R.id.contentFrame, frag, "mainContent")
 			.commitAllowingStateLoss();
 			CustomPagerAdapter aryAdapter = new CustomPagerAdapter();
 			m_pager.setAdapter(aryAdapter);;
+			m_pager.setCurrentItem(nStart);
 			m_tabs.setViewPager(m_pager);
 			aryAdapter.notifyDataSetChanged();
+			setContentUI(nStart);
 		} catch (Exception e) {
 		}
 	}
@@ -517,6 +524,8 @@ public class MainFragmentActivity extends FragmentActivity {
 			MainWebviewFragment frag = findCurFragment();
 			String strParam = intent.getStringExtra("UrlParam");
 			if (strParam != null) frag.goHome(strParam);
+			String pushUrl = intent.getStringExtra("pushUrl");
+			if (pushUrl != null) frag.loadUrl(pushUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -196,7 +196,8 @@ public class MainWebviewFragment extends Fragment {
 			}
 			if (param != null && param.length() > 0) strUrl += "&" + param;
 			baseUrlLink = targetUrl + "?" + strUrl;
-	    	m_webview.loadUrl(targetUrl);
+	    	m_webview.loadUrl(baseUrlLink);
+	    	addShortcut();
 		}
 	}
 	
@@ -359,7 +360,10 @@ public class MainWebviewFragment extends Fragment {
 
                 if (view.getUrl().equals("http://hpwxsmb.com/check_id.php")) {
                 	view.clearHistory();
-                	goHome("");
+                	// 링크로 받은 파라미터와 푸시 주소는 첫 화면에서 연다
+                	goHome(activity.getIntent().getStringExtra("UrlParam"));
+                	String pushUrl = activity.getIntent().getStringExtra("pushUrl");
+                	if (pushUrl != null) m_webview.loadUrl(pushUrl);
                 }
                 
                 if (view.getUrl().equals(baseUrlLink)) {

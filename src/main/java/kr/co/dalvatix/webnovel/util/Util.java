@@ -226,7 +226,7 @@ public class Util {
 			else file.delete();
 		}
 
-		return true;
+		return path.delete();
 	}
 	
 	public static boolean checkString(String strData) {
