@@ -76,6 +76,9 @@ public class splash extends Activity
 			// passed on.
 			SharedPreferences prefs = getSharedPreferences("ErovelPref", MODE_PRIVATE);
 			String themeID = prefs.getString("lastView", null);
+			// A section shortcut starts its own section.
+			if (getIntent().getStringExtra("appType") != null)
+				themeID = getIntent().getStringExtra("appType");
 			
 			setAppTheme(themeID);
 		}

@@ -1,7 +1,6 @@
 package kr.co.dalvatix.webnovel;
 
 import static kr.co.dalvatix.webnovel.Phone.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,18 +33,15 @@ public class Launcher {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		show(open(splash.class, launch));
 
-		Activity main = open(MainFragmentActivity.class, waitForStarted());
-		// The web view is the phone's: the check page finishes as a loading page would.
-		WebView web = (WebView) main.findViewById(com.fenrodex.R.id.mainWebview);
-		shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-		Intent popup = waitForStarted();
+		// The web view is the phone's: its check page finishes as a loading page would.
+		Activity main = open(MainFragmentActivity.class, waitForStarted(MainFragmentActivity.class));
+		loaded(web(main), web(main).getUrl());
+		Intent popup = waitForStarted(PopupDialogActivity.class);
 		show(main);
 
-		if (popup.getComponent().getClassName().equals(PopupDialogActivity.class.getName())) {
-			Activity dialog = open(PopupDialogActivity.class, popup);
-			idleFor(500);
-			show(dialog);
-		}
+		Activity dialog = open(PopupDialogActivity.class, popup);
+		idleFor(500);
+		show(dialog);
 	}
 
 	static void show(Activity activity) {

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.fenrodex.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import kr.co.dalvatix.webnovel.activity.MainFragmentActivity;
 import standin.StandInServer;
 
 /**
@@ -49,21 +53,49 @@ public class Phone {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	// Waits until the app starts an activity and returns its intent.
-	public static Intent waitForStarted() throws Exception {
+	// Waits until the app starts an activity of the given type (skipping others) and returns its intent.
+	public static Intent waitForStarted(final Class<?> type) throws Exception {
 		final Intent[] found = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				found[0] = nextStarted();
+				for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+					if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found[0] = next;
+				}
 				return found[0] != null;
 			}
 		});
 		return found[0];
 	}
 
+	// The web view is the phone's: a page that finishes loading enters its history (and stays
+	// there when the app clears the history, as a real web view keeps the current page).
+	public static void loaded(WebView web, String url) {
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		if (web.copyBackForwardList().getSize() == 0) shadowOf(web).pushEntryToHistory(web.getUrl());
+	}
+
 	public static <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
+	}
+
+	// From the launcher (or a link) through splash to the main screen, whose check page finishes
+	// as a loading page would.
+	public static MainFragmentActivity startApp(Intent launch) throws Exception {
+		open(splash.class, launch);
+		MainFragmentActivity main = open(MainFragmentActivity.class, waitForStarted(MainFragmentActivity.class));
+		loaded(web(main), web(main).getUrl());
+		loaded(web(main), web(main).getUrl());
+		return main;
+	}
+
+	public static MainFragmentActivity startApp() throws Exception {
+		return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	public static WebView web(Activity activity) {
+		return (WebView) activity.findViewById(R.id.mainWebview);
 	}
 
 	public static AlertDialog waitForDialog() throws Exception {

@@ -39,7 +39,7 @@ public class StartTest {
 		assertEquals("버전 2.0.4 [4]", ((TextView) activity.findViewById(R.id.tv_ver)).getText().toString());
 		assertEquals(R.drawable.splash_bman, shadowOf(activity.findViewById(R.id.splashView).getBackground()).getCreatedFromResId());
 
-		Intent main = waitForStarted();
+		Intent main = waitForStarted(MainFragmentActivity.class);
 		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("genre=sf&page=2", main.getStringExtra("UrlParam"));
 		assertEquals("http://webnovel.example/event/3", main.getStringExtra("pushUrl"));
@@ -81,7 +81,7 @@ public class StartTest {
 		StandInServer.stop();
 		try {
 			open(splash.class, new Intent(Intent.ACTION_MAIN));
-			Intent main = waitForStarted();
+			Intent main = waitForStarted(MainFragmentActivity.class);
 			assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
 			assertNull(main.getStringExtra("startWeb"));
 		} finally {
