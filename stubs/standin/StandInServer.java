@@ -36,6 +36,8 @@ public class StandInServer implements HttpHandler {
 	// Settings that a test or the launcher may change.
 	public static volatile String version = "2.0.4";
 	public static volatile String bannerFile = "banner.xml";
+	// When set, every call answers 503, as a server that is down for maintenance.
+	public static volatile boolean unavailable = false;
 	public static File dataDir = new File(System.getProperty("standin.data", "stubs/standin/data"));
 
 	// What the server received: push registrations (device2 -> registration id) and profile
@@ -66,7 +68,9 @@ public class StandInServer implements HttpHandler {
 			byte[] body = readAll(ex.getRequestBody());
 			Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
 
-			if (path.startsWith("/res/")) {
+			if (unavailable) {
+				send(ex, 503, "unavailable");
+			} else if (path.startsWith("/res/")) {
 				sendFile(ex, new File(dataDir, "res/" + path.substring(5)));
 			} else if (host.equals("api.example") && path.equals("/plugin/mobile/version_webnovel")) {
 				send(ex, 200, version + "\n");

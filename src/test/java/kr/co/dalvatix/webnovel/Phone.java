@@ -30,6 +30,7 @@ public class Phone {
 	public static void startServer() throws Exception {
 		StandInServer.version = "2.0.4";
 		StandInServer.bannerFile = "banner.xml";
+		StandInServer.unavailable = false;
 		StandInServer.start();
 	}
 
