@@ -575,6 +575,8 @@ public class MainFragmentActivity extends FragmentActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 프래그먼트가 요청한 결과(사진 선택, 자르기)는 프래그먼트로 넘긴다
+		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("appdebug", "onActivityResult resultCode=" + resultCode);
 		Log.d("appdebug", "onActivityResult requestCode=" + requestCode);
 

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.alipay.sdk.pay.activity.PayDemoActivity;
 import com.fenrodex.R;
+import com.tnkfactory.ad.TnkSession;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -445,7 +446,8 @@ public class MainWebviewFragment extends Fragment {
 	}
 	
 	private void setTnkStyle() {
-		
+		// 광고 참여로 무료 충전 (오퍼월)
+		TnkSession.showAdList(getActivity(), getString(R.string.title_free_coupon));
 	}
 	
 	/* 컨택카메라 부분 */
