@@ -393,7 +393,12 @@ public class ViewerActivity extends Activity {
 			File resDir = new File(getExternalFilesDir(null), "." + book.lid + "/bookRes");
 			resDir.mkdirs();
 			Util.shelfXMLFileSave(ViewerActivity.this, book.lid, Constant.BOOK_KEY);
-			if (Util.checkString(book.cover)) download(book.base_url + book.cover, new File(resDir, book.cover));
+			// 표지를 받지 못해도 책은 담는다 (책장은 noimage 로 보여 준다)
+			try {
+				download(book.base_url + book.cover, new File(resDir, book.cover));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			String strName = Util.getEncName(resDir.getParent() + "/bookshelf.nov", Constant.BOOK_KEY);
 			ShelfDBMgr shelfdbMgr = new ShelfDBMgr();
