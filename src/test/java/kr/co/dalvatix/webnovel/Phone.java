@@ -110,7 +110,8 @@ public class Phone {
 	public static AlertDialog waitForDialog() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != null && latest.isShowing() && !(latest instanceof android.app.ProgressDialog);
 			}
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
