@@ -58,8 +58,12 @@ public class StartTest {
 		Intent update = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
 		assertEquals("http://www.update.example/download/app.html", update.getDataString());
-		Thread.sleep(700);
-		assertTrue(activity.isFinishing());
+		final splash closing = activity;
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return closing.isFinishing();
+			}
+		});
 		assertNull(nextStarted());
 	}
 
