@@ -88,11 +88,6 @@ public class AudioPlayerTest {
 
 	@Test
 	public void unknownItemShowsTheServersMessageAndCloses() throws Exception {
-		SoundPlayActivity player = play("99");
-		AlertDialog error = waitForDialog();
-		assertEquals("존재하지 않는 작품입니다.", message(error));
-		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(10);
-		assertTrue(player.isFinishing());
+		okCloses(play("99"), "존재하지 않는 작품입니다.");
 	}
 }

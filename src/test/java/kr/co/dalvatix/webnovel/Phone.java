@@ -117,6 +117,15 @@ public class Phone {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	// The screen tells its failure in a dialog whose OK closes it.
+	public static void okCloses(Activity activity, String text) throws Exception {
+		AlertDialog dialog = waitForDialog();
+		org.junit.Assert.assertEquals(text, message(dialog));
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idleFor(10);
+		org.junit.Assert.assertTrue(activity.isFinishing());
+	}
+
 	public static String message(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}

@@ -4,9 +4,7 @@ import static kr.co.dalvatix.webnovel.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
@@ -32,12 +30,7 @@ public class VideoPlayerTest {
 
 	@Test
 	public void playsTheVideoOrTellsWhyNot() throws Exception {
-		YoutubePlayActivity missing = play("dQw4w9WgXcQ");
-		AlertDialog install = waitForDialog();
-		assertEquals(app.getString(R.string.need_app_down), message(install));
-		install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(10);
-		assertTrue(missing.isFinishing());
+		okCloses(play("dQw4w9WgXcQ"), app.getString(R.string.need_app_down));
 
 		// the phone has the YouTube app
 		PackageInfo youtube = new PackageInfo();
@@ -49,11 +42,6 @@ public class VideoPlayerTest {
 		assertEquals("dQw4w9WgXcQ", ((TextView) view.getChildAt(0)).getText().toString());
 		assertFalse(player.isFinishing());
 
-		YoutubePlayActivity failing = play("no-such-video");
-		AlertDialog error = waitForDialog();
-		assertEquals(app.getString(R.string.error_player), message(error));
-		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(10);
-		assertTrue(failing.isFinishing());
+		okCloses(play("no-such-video"), app.getString(R.string.error_player));
 	}
 }

@@ -141,12 +141,7 @@ public class ViewerTest {
 			assertNotNull(((ImageView) offline.findViewById(R.id.imagebg)).getDrawable());
 
 			// an unknown chapter can't be had: the failure is told and the viewer closes
-			ViewerActivity missing = open(ViewerActivity.class, new Intent(app, ViewerActivity.class).putExtra("bookID", "99"));
-			android.app.AlertDialog error = waitForDialog();
-			assertEquals(app.getString(R.string.down_error), message(error));
-			error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idleFor(10);
-			assertTrue(missing.isFinishing());
+			okCloses(open(ViewerActivity.class, new Intent(app, ViewerActivity.class).putExtra("bookID", "99")), app.getString(R.string.down_error));
 		} finally {
 			StandInServer.start();
 		}
