@@ -71,6 +71,10 @@ public class BannerAndPushTest {
 		long limit = pref.getLong("bannerID_11", 0) - System.currentTimeMillis();
 		assertTrue(limit > 3 * 86400000L - 60000 && limit <= 3 * 86400000L);
 
+		assertNoBannerOnNextStart();
+	}
+
+	static void assertNoBannerOnNextStart() throws Exception {
 		startApp();
 		Thread.sleep(1000);
 		idleFor(100);
@@ -80,7 +84,7 @@ public class BannerAndPushTest {
 	}
 
 	@Test
-	public void textBannerShowsItsText() throws Exception {
+	public void textBannerShowsItsTextAndIsHiddenForItsDays() throws Exception {
 		StandInServer.bannerFile = "banner_text.xml";
 		startApp();
 		PopupDialogActivity popup = open(PopupDialogActivity.class, waitForStarted(PopupDialogActivity.class));
@@ -88,6 +92,10 @@ public class BannerAndPushTest {
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.txtContent).getVisibility());
 		assertEquals(View.GONE, popup.findViewById(R.id.btnContent).getVisibility());
 		assertTrue(text(popup, R.id.txtContent).startsWith("서버 점검"));
+
+		popup.findViewById(R.id.btnCheck).performClick();
+		popup.findViewById(R.id.closeBtnB).performClick();
+		assertNoBannerOnNextStart();
 	}
 
 	@Test

@@ -57,6 +57,11 @@ public class MainScreenTest {
 	public void sectionsComeFromTheArraysAndChoosingOneShowsIt() throws Exception {
 		MainFragmentActivity main = startApp();
 		assertEquals("http://webnovel.example/" + params, url(main));
+		// on the first section at a deeper page, the logo loads its home again
+		web(main).loadUrl("http://webnovel.example/novel/1");
+		main.findViewById(R.id.layHome).performClick();
+		idleFor(10);
+		assertEquals("http://webnovel.example/" + params, url(main));
 		assertEquals("B맨", ((android.widget.TextView) tab(main, 1)).getText().toString());
 		assertEquals(3, ((ViewGroup) tab(main, 0).getParent()).getChildCount());
 

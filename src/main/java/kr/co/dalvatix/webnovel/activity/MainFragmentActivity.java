@@ -637,6 +637,10 @@ public class MainFragmentActivity extends FragmentActivity {
 					long nCurTime = System.currentTimeMillis();
 					String strText = item.get("text");
 
+					if (nLimitTime > 0 && nLimitTime  > nCurTime) {
+						continue;
+					}
+
 					if (strText != null && strText.length() > 0) {
 
 						System.err.println("item : " + item);
@@ -645,10 +649,6 @@ public class MainFragmentActivity extends FragmentActivity {
 						startActivityForResult(adPopup, BANNER_RESULT);
 
 						return;
-					}
-
-					if (nLimitTime > 0 && nLimitTime  > nCurTime) {
-						continue;
 					}
 
 					System.err.println("item : " + item);

@@ -213,7 +213,7 @@ public class ViewerActivity extends Activity {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) m_layNpcMsg.getLayoutParams();
 		params.height = height;
 		if (page.txt_p > 0) {
-			params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			params.topMargin = metrics.heightPixels * page.txt_p / 100;
 		} else {
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -102,9 +102,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		updateTabStyles();
 	}
 
-	// n 번째 탭을 고른다
+	// n 번째 탭을 누른 것처럼 고른다
 	public void scrollToTabs(int position) {
 		pager.setCurrentItem(position);
+		if (delegatePageListener != null) delegatePageListener.onPageClicked();
 	}
 
 	public void notifyDataSetChanged() {
