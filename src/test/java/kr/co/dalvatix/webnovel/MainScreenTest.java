@@ -18,10 +18,8 @@ import com.fenrodex.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.dalvatix.webnovel.activity.BookShelfActivity;
@@ -130,11 +128,10 @@ public class MainScreenTest {
 		assertEquals("http://webnovel.example/" + params + "&genre=sf", url(main));
 
 		// while the app runs, splash hands the link to the running main screen (singleTask)
-		ActivityController<splash> second = Robolectric.buildActivity(splash.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("fenrodex://open?event=7"))).setup();
+		splash second = open(splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fenrodex://open?event=7")));
 		main.onNewIntent(waitForStarted(MainFragmentActivity.class));
 		assertEquals("http://webnovel.example/" + params + "&event=7", url(main));
-		assertTrue(second.get().isFinishing());
+		assertTrue(second.isFinishing());
 	}
 
 	@Test

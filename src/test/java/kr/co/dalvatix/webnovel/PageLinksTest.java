@@ -153,7 +153,7 @@ public class PageLinksTest {
 		Intent pay = nextStarted();
 		assertEquals(PayDemoActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("reader01", pay.getStringExtra("USER_ID"));
-		Activity payment = Robolectric.buildActivity(PayDemoActivity.class, pay).setup().get();
+		Activity payment = open(PayDemoActivity.class, pay);
 		assertTrue(payment.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
 		assertEquals(app.getString(R.string.no_products), ShadowToast.getTextOfLatestToast());

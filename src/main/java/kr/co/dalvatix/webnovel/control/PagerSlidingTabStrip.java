@@ -102,7 +102,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		updateTabStyles();
 	}
 
-	// n 번째 탭을 누른 것처럼 고른다
+	// n 번째 탭을 고르고 onPageClicked() 를 알린다 (탭을 누를 때도 이것을 부른다)
 	public void scrollToTabs(int position) {
 		pager.setCurrentItem(position);
 		if (delegatePageListener != null) delegatePageListener.onPageClicked();
@@ -122,8 +122,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 			tab.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					pager.setCurrentItem(position);
-					if (delegatePageListener != null) delegatePageListener.onPageClicked();
+					scrollToTabs(position);
 				}
 			});
 			tabsContainer.addView(tab, shouldExpand
