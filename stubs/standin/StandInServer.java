@@ -36,6 +36,8 @@ public class StandInServer implements HttpHandler {
 	public static volatile String bannerFile = "banner.xml";
 	// When set, every call answers 503, as a server that is down for maintenance.
 	public static volatile boolean unavailable = false;
+	// When set, answers are streamed without their length, as from a server that compresses them.
+	public static volatile boolean streamed = false;
 	public static File dataDir = new File(System.getProperty("standin.data", "stubs/standin/data"));
 
 	// What the server received: push registrations (device2 -> registration id) and profile
@@ -160,7 +162,7 @@ public class StandInServer implements HttpHandler {
 	}
 
 	private void send(HttpExchange ex, int status, byte[] data) throws IOException {
-		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+		ex.sendResponseHeaders(status, data.length == 0 ? -1 : streamed ? 0 : data.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(data);
 		out.close();

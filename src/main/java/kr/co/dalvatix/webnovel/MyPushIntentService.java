@@ -66,11 +66,12 @@ public class MyPushIntentService extends UmengBaseIntentService {
 
             ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
             // Only the frontmost task is inspected. The app counts as running only when one of its
-            // own activities is on top; if it is in the background, it counts as not running.
+            // own activities is on top; if it is in the background, it counts as not running. Newer
+            // platforms list only the app's own tasks, so an empty list counts as not running too.
             List<RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-            ComponentName topActivity = taskInfo.get(0).topActivity; // 현재 최상위 엑티비티 가져오기
-            ComponentName baseActivity = taskInfo.get(0).baseActivity; // 현재 최하위 엑티비티 가져오기
+            ComponentName topActivity = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity; // 현재 최상위 엑티비티 가져오기
+            ComponentName baseActivity = taskInfo.isEmpty() ? null : taskInfo.get(0).baseActivity; // 현재 최하위 엑티비티 가져오기
 
             if(topActivity != null){
                 if (topActivity.getPackageName().equals(getPackageName()))

@@ -197,10 +197,10 @@ public class splash extends Activity
                 // unless the installed major is also 0.
                 newVersion = "0.0";
             } finally {
-            	// in or conn may be null if opening failed; the empty catch absorbs that.
+            	// in or conn is null if opening failed.
             	try{
-            		in.close();
-            		conn.disconnect();
+            		if (in != null) in.close();
+            		if (conn != null) conn.disconnect();
             	}catch(Exception e){}
             }
             return newVersion;
@@ -215,11 +215,13 @@ public class splash extends Activity
                     PackageInfo packageInfo = packageManager.getPackageInfo(splash.this.getPackageName(), 0);
                     String strCurVersion = packageInfo.versionName;
 
-                    // The major version is the first character only; "2.3.1" gives 2. A version
-                    // shorter than two characters throws at 422, and the catch then starts the
-                    // app.
-                    int nCurMVer = Integer.parseInt(strCurVersion.substring(0, 1));
-                    int nNewMVer = Integer.parseInt(strNewVersion.substring(0, 1));
+                    // The major version is the number before the first dot; "2.3.1" gives 2 and
+                    // "10.1" gives 10. A version that is not numbers and dots throws, and the catch
+                    // then starts the app.
+                    String[] curParts = strCurVersion.split("\\.");
+                    String[] newParts = strNewVersion.split("\\.");
+                    int nCurMVer = Integer.parseInt(curParts[0]);
+                    int nNewMVer = Integer.parseInt(newParts[0]);
 
                     Log.i("snapstar", "curVer = " + strCurVersion);
                     Log.i("snapstar", "newVer = " + newVer);
@@ -251,20 +253,14 @@ public class splash extends Activity
 						startApp();
             		}
             		else{
-                        // The minor part is everything after the first two characters with dots
-                        // removed, read as an integer. "1.2.5" gives 25, "1.3" gives 3.
-                        String strCurLVer = strCurVersion.substring(2).replaceAll("\\.", "");
-                        String strNewLVer = strNewVersion.substring(2).replaceAll("\\.", "");
-
-                        if(strCurLVer == null || strCurLVer.length() <= 0)
-                        	strCurLVer = "0";
-                        
-                        if(strNewLVer == null || strNewLVer.length() <= 0)
-                        	strNewLVer = "0";
-                		
-
-                        int nCurLVer = Integer.parseInt(strCurLVer);
-                        int nNewLVer = Integer.parseInt(strNewLVer);
+                        // The parts after the major are compared one by one as numbers, a missing
+                        // part counting as 0: "1.2.5" is older than "1.10", "1.3" newer than "1.2.9".
+                        int nCurLVer = 0;
+                        int nNewLVer = 0;
+                        for (int i = 1; nCurLVer == nNewLVer && i < Math.max(curParts.length, newParts.length); i++) {
+                            nCurLVer = i < curParts.length ? Integer.parseInt(curParts[i]) : 0;
+                            nNewLVer = i < newParts.length ? Integer.parseInt(newParts[i]) : 0;
+                        }
                 		
                 		// Only a newer minor version prompts, and declining still starts the app.
                 		if(nCurLVer < nNewLVer){

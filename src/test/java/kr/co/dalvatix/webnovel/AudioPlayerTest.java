@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.dalvatix.webnovel.activity.SoundPlayActivity;
 
@@ -84,6 +87,27 @@ public class AudioPlayerTest {
 
 		player.findViewById(R.id.btnNext).performClick();
 		assertEquals(player.getString(R.string.next_null), message(waitForDialog()));
+	}
+
+	@Test
+	public void playWaitsForLoadingAndLeavingReleasesThePlayer() throws Exception {
+		final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		SoundPlayActivity player = play("1");
+		player.findViewById(R.id.btnPlay).performClick();
+		assertFalse(player.findViewById(R.id.btnPlay).isSelected());
+
+		// leaving before the item has loaded
+		player.findViewById(R.id.btnBack).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.END;
+			}
+		});
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,21 +48,22 @@ public class BannerAndPushTest {
 	public void imageBannerPopsUpAndIsHiddenForItsDays() throws Exception {
 		MainFragmentActivity main = startApp();
 		Intent banner = waitForStarted(PopupDialogActivity.class);
-		final PopupDialogActivity popup = open(PopupDialogActivity.class, banner);
+		PopupDialogActivity popup = open(PopupDialogActivity.class, banner);
 		assertEquals("신작 이벤트", text(popup, R.id.txtTitle));
 		assertEquals("3", text(popup, R.id.txtViewDay));
 		assertEquals(View.GONE, popup.findViewById(R.id.txtContent).getVisibility());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ImageView) popup.findViewById(R.id.btnContent)).getDrawable() != null;
-			}
-		});
+		waitForPicture(popup);
 
 		// tapping the picture loads its page in the main screen
 		popup.findViewById(R.id.btnContent).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
 		shadowOf(main).receiveResult(banner, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
 		assertEquals("http://webnovel.example/event/11", web(main).getUrl());
+
+		// a picture streamed without its length shows too
+		StandInServer.streamed = true;
+		waitForPicture(open(PopupDialogActivity.class, banner));
+		StandInServer.streamed = false;
 
 		// "don't show for 3 days"
 		PopupDialogActivity again = open(PopupDialogActivity.class, banner);
@@ -72,6 +75,15 @@ public class BannerAndPushTest {
 		assertTrue(limit > 3 * 86400000L - 60000 && limit <= 3 * 86400000L);
 
 		assertNoBannerOnNextStart();
+	}
+
+	static void waitForPicture(final PopupDialogActivity popup) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable picture = ((ImageView) popup.findViewById(R.id.btnContent)).getDrawable();
+				return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null;
+			}
+		});
 	}
 
 	static void assertNoBannerOnNextStart() throws Exception {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -182,6 +182,27 @@ public class PageLinksTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	// Chooses the album in the profile link's picker and picks a picture; returns the crop request, if any.
+	Intent pickFromAlbum() throws Exception {
+		link("bookpalweb://profile");
+		shadowOf(waitForDialog()).clickOnItem(1);
+		Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+		for (ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult(); next != null; next = shadowOf(main).getNextStartedActivityForResult()) {
+			if ("com.android.camera.action.CROP".equals(next.intent.getAction())) return next.intent;
+		}
+		return null;
+	}
+
+	void waitForToast(final int text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
 	@Test
 	public void profilePhotoFromTheAlbumIsCroppedAndUploaded() throws Exception {
 		File picked = new File(app.getCacheDir(), "picked.jpg");
@@ -193,24 +214,22 @@ public class PageLinksTest {
 		Gallery.path = picked.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 
-		link("bookpalweb://profile");
-		AlertDialog picker = waitForDialog();
-		shadowOf(picker).clickOnItem(1);
-		Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, album.getAction());
-		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/12")));
-
-		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Intent crop = pickFromAlbum();
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
-
-		final String device = Util.GetDevicesUUID(app);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(R.string.work_fine).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertArrayEquals(photo, StandInServer.pictures.get(device));
+		waitForToast(R.string.work_fine);
+		assertArrayEquals(photo, StandInServer.pictures.get(Util.GetDevicesUUID(app)));
 		assertEquals(1, shadowOf(web(main)).getReloadInvocations());
+
+		// a failed upload is told as one, and the page stays
+		StandInServer.unavailable = true;
+		shadowOf(main).receiveResult(pickFromAlbum(), Activity.RESULT_OK, new Intent());
+		waitForToast(R.string.data_error);
+		assertEquals(1, shadowOf(web(main)).getReloadInvocations());
+
+		// a picture whose path the gallery doesn't give goes no further
+		ShadowToast.reset();
+		Gallery.path = null;
+		assertNull(pickFromAlbum());
+		assertEquals(app.getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
 	}
 }

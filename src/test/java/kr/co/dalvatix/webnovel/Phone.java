@@ -33,6 +33,7 @@ public class Phone {
 		StandInServer.version = "2.0.4";
 		StandInServer.bannerFile = "banner.xml";
 		StandInServer.unavailable = false;
+		StandInServer.streamed = false;
 		StandInServer.start();
 		// the phone's media player can play the sound files (1 s each)
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

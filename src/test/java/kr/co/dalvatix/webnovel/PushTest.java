@@ -95,6 +95,14 @@ public class PushTest {
 	}
 
 	@Test
+	public void noTaskListedCountsAsNotRunning() throws Exception {
+		// newer platforms list only the app's own tasks, and none while it doesn't run
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		push(BODY, null, null);
+		assertEquals(1, shadowOf(notifications).size());
+	}
+
+	@Test
 	public void foregroundShowsDialogWithoutUrlAndSoundThreeRingsAndVibrates() throws Exception {
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {

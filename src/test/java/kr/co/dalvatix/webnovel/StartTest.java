@@ -81,6 +81,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void versionPartsCompareAsNumbers() throws Exception {
+		StandInServer.version = "10.0";
+		open(splash.class, new Intent(Intent.ACTION_MAIN));
+		AlertDialog force = waitForDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_msg_force), message(force));
+		force.dismiss();
+
+		StandInServer.version = "2.1";
+		open(splash.class, new Intent(Intent.ACTION_MAIN));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_msg), message(waitForDialog()));
+	}
+
+	@Test
 	public void unreachableServerOpensMainScreen() throws Exception {
 		StandInServer.stop();
 		try {

@@ -532,9 +532,9 @@ public class MainFragmentActivity extends FragmentActivity {
 	}
 
 	void openBookShelf(int aniType) {
-		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 		Intent mAppst = new Intent(MainFragmentActivity.this, BookShelfActivity.class);
 		startActivity(mAppst);
+		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 
 	MainWebviewFragment findCurFragment() {

@@ -514,6 +514,7 @@ public class MainWebviewFragment extends Fragment {
         Cursor mCursor = activity.getContentResolver().query(uri, projection, null, null, "date_modified desc");
 
         if(mCursor == null || mCursor.getCount() < 1) {
+        	if (mCursor != null) mCursor.close();
         	return null;
         }
         int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -523,7 +524,7 @@ public class MainWebviewFragment extends Fragment {
 
         if (mCursor!=null ) mCursor.close();
         
-        return new File(path);
+        return path == null ? null : new File(path);
     }
 	
 	public boolean copyFile(File srcFile, File destFile) {
@@ -597,6 +598,10 @@ public class MainWebviewFragment extends Fragment {
 				
 				mImageCaptureUri = data.getData();
 				File original_file = getImageFile(mImageCaptureUri);
+				if (original_file == null) { // 경로를 알 수 없는 사진
+					Toast.makeText(getActivity(), R.string.data_error, Toast.LENGTH_SHORT).show();
+					break;
+				}
 				
 				mImageCaptureUri = createSaveCropFile();
 			    File cpoy_file = new File(mImageCaptureUri.getPath());
@@ -629,7 +634,7 @@ public class MainWebviewFragment extends Fragment {
 		}
 	}
 	
-	public void HttpFileUpload(String urlString, String deviceID, String fileName) {
+	public boolean HttpFileUpload(String urlString, String deviceID, String fileName) {
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "*****";
@@ -677,7 +682,7 @@ public class MainWebviewFragment extends Fragment {
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize); 
 			while (bytesRead > 0)
 			{
-				dos.write(buffer, 0, bufferSize); 
+				dos.write(buffer, 0, bytesRead); 
 				bytesAvailable = fileInputStream.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize); 
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize); 
@@ -695,12 +700,14 @@ public class MainWebviewFragment extends Fragment {
 			}
 			String s=b.toString();
 			dos.close();
+			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			Log.e("snapstar", "exception " + e.getMessage());
 		}
+		return false;
 	}
 	
 	public void processCommonAppCall(String url) {
@@ -803,7 +810,7 @@ public class MainWebviewFragment extends Fragment {
 		editor.commit();
 	}
 	
-	public class imageUploader extends AsyncTask<String, Void, Void> {
+	public class imageUploader extends AsyncTask<String, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -811,16 +818,14 @@ public class MainWebviewFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			HttpFileUpload("http://hpwxsmb.com/market/member_image_update.php", Util.GetDevicesUUID(getActivity()), params[0]);
-
-			return null;
+		protected Boolean doInBackground(String... params) {
+			return HttpFileUpload("http://hpwxsmb.com/market/member_image_update.php", Util.GetDevicesUUID(getActivity()), params[0]);
 		}
 		
 		@Override
-		protected void onPostExecute(Void param) {
-			Toast.makeText(getActivity(), R.string.work_fine, Toast.LENGTH_SHORT).show();
-			m_webview.reload();
+		protected void onPostExecute(Boolean uploaded) {
+			Toast.makeText(getActivity(), uploaded ? R.string.work_fine : R.string.data_error, Toast.LENGTH_SHORT).show();
+			if (uploaded) m_webview.reload();
 		}
 	}
 	private boolean isAppPage(String url) {

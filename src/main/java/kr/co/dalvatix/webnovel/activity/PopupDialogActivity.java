@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenrodex.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -36,7 +37,6 @@ public class PopupDialogActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 	
@@ -201,19 +201,20 @@ public class PopupDialogActivity extends Activity
 
 					input = url.openStream();
 				
-					byte imgData[] = new byte[lenghtOfFile];
+					// 길이가 없거나(-1) 실제와 다를 수 있어 받은 만큼 모은다
+					ByteArrayOutputStream imgData = new ByteArrayOutputStream();
 					
 					byte data[] = new byte[1024 * 8];
 					int total = 0;
 					int nOffset = 0;
 					
 					while ((total = input.read(data)) != -1) {
-						System.arraycopy(data,	0, imgData,	nOffset, total);
+						imgData.write(data, 0, total);
 						nOffset += total;
-						publishProgress((int) (nOffset * 100 / lenghtOfFile));
+						if(lenghtOfFile > 0) publishProgress((int) (nOffset * 100 / lenghtOfFile));
 					}
 					
-					mIcon11 = getImage(imgData);	
+					mIcon11 = getImage(imgData.toByteArray());	
 				} catch(Exception e)
 				{
 				} finally

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.fenrodex.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -94,6 +95,8 @@ public class SoundPlayActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				if(m_musicColtroller == null) return; // 아직 불러오는 중이거나 불러오지 못함
+				
 				if(m_musicColtroller.isPlaying())
 				{	
 					m_musicColtroller.stop();
@@ -335,19 +338,20 @@ public class SoundPlayActivity extends Activity
 
 					input = url.openStream();
 				
-					byte imgData[] = new byte[lenghtOfFile];
+					// 길이가 없거나(-1) 실제와 다를 수 있어 받은 만큼 모은다
+					ByteArrayOutputStream imgData = new ByteArrayOutputStream();
 					
 					byte data[] = new byte[1024 * 8];
 					int total = 0;
 					int nOffset = 0;
 					
 					while ((total = input.read(data)) != -1) {
-						System.arraycopy(data,	0, imgData,	nOffset, total);
+						imgData.write(data, 0, total);
 						nOffset += total;
-						publishProgress((int) (nOffset * 100 / lenghtOfFile));
+						if(lenghtOfFile > 0) publishProgress((int) (nOffset * 100 / lenghtOfFile));
 					}
 					
-					mIcon11 = getImage(imgData);	
+					mIcon11 = getImage(imgData.toByteArray());	
 				} catch(Exception e)
 				{
 				} finally
@@ -394,6 +398,8 @@ public class SoundPlayActivity extends Activity
 		
 	public class GetContentInfo extends AsyncTask<String, Integer, HashMap<String, String>>
 	{	
+		MediaPlayer mp = null;
+		
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
@@ -415,10 +421,19 @@ public class SoundPlayActivity extends Activity
 					
 					String resData =  Util.getReqDataCore("http://audio-server.example/player/", nameValuePairs, "UTF-8");
 					Log.i("snapstar", "resData = " + resData);
-					return Util.parseResultXml(resData, "play_list");
+					HashMap<String, String> result = Util.parseResultXml(resData, "play_list");
+					if(result != null && "1".equals(result.get("status")))
+					{
+						// 원격 스트림 준비는 오래 걸리므로 UI 스레드 밖에서 한다 (실패하면 정보 없음)
+						mp = new MediaPlayer();
+						mp.setDataSource(result.get("play_url"));
+						mp.prepare();
+					}
+					return result;
 				}catch(Exception ex)
 				{
 					ex.printStackTrace();
+					if(mp != null) mp.release();
 				}
 			}
 			
@@ -428,6 +443,12 @@ public class SoundPlayActivity extends Activity
 		@Override
 		protected void onPostExecute(HashMap<String, String> result)
 		{
+			if(isFinishing()) // 불러오는 사이에 화면을 떠남
+			{
+				if(mp != null) mp.release();
+				return;
+			}
+			
 			m_playButton.setSelected(false);
 			
 			if(result != null && result.size() > 0)
@@ -459,19 +480,6 @@ public class SoundPlayActivity extends Activity
 				DownloadImageTask imgDn = new DownloadImageTask(m_contentImage, null);
 				imgDn.execute(result.get("title_image"));
 				
-				MediaPlayer mp = new MediaPlayer();
-				
-				try
-				{
-					
-						
-					mp.setDataSource(result.get("play_url"));
-					mp.prepare();
-				} catch (Exception e)
-				{
-					e.printStackTrace();
-				} 
-							
 				m_musicColtroller = new PlaybarMonitor(m_seekBar, mp, m_durText);
 				
 				m_maxTime.setText(m_musicColtroller.convertTimefromMil(mp.getDuration()));

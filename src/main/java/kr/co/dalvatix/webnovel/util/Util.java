@@ -162,11 +162,12 @@ public class Util {
 				InputStream is = response.getEntity().getContent();
 				
 				is.close();
+
+				bResult = true;
 			}
 
-			bResult = true;
-
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return bResult;
@@ -515,6 +516,7 @@ public class Util {
 				nOffset += read;
 
 			} while (nOffset != encDataLen);
+			fis.close();
 
 			byte[] result = Base64.decode(encData, Base64.DEFAULT);
 
@@ -682,6 +684,7 @@ public class Util {
 				nOffset += read;
 
 			} while (nOffset != encDataLen);
+			fis.close();
 
 			byte[] result = Base64.decode(encData, Base64.DEFAULT);
 
@@ -783,6 +786,7 @@ public class Util {
 				nOffset += read;
 
 			} while (nOffset != encDataLen);
+			fis.close();
 			
 			byte[] result = Base64.decode(encData, Base64.DEFAULT);
 
