@@ -2,6 +2,7 @@ package kr.co.dalvatix.webnovel;
 
 import static kr.co.dalvatix.webnovel.Phone.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.dalvatix.webnovel.activity.SoundPlayActivity;
 
@@ -91,12 +91,7 @@ public class AudioPlayerTest {
 
 	@Test
 	public void playWaitsForLoadingAndLeavingReleasesThePlayer() throws Exception {
-		final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(shadow);
-			}
-		});
+		final List<MediaPlayer> players = mediaPlayers();
 		SoundPlayActivity player = play("1");
 		player.findViewById(R.id.btnPlay).performClick();
 		assertFalse(player.findViewById(R.id.btnPlay).isSelected());
@@ -105,7 +100,7 @@ public class AudioPlayerTest {
 		player.findViewById(R.id.btnBack).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.END;
+				return players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END;
 			}
 		});
 	}

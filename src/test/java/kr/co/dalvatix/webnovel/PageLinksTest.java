@@ -215,6 +215,7 @@ public class PageLinksTest {
 		Robolectric.setupContentProvider(Gallery.class, "media");
 
 		Intent crop = pickFromAlbum();
+		assertNotNull(crop);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		waitForToast(R.string.work_fine);
 		assertArrayEquals(photo, StandInServer.pictures.get(Util.GetDevicesUUID(app)));

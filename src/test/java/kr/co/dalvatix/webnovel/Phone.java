@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,7 +19,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.co.dalvatix.webnovel.activity.MainFragmentActivity;
 import standin.StandInServer;
@@ -41,6 +44,17 @@ public class Phone {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
+	}
+
+	// Each media player that the app creates from now on (some on background threads).
+	public static List<MediaPlayer> mediaPlayers() {
+		final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		return players;
 	}
 
 	public static void waitFor(Callable<Boolean> done) throws Exception {

@@ -47,6 +47,15 @@ public class StartTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	// Splash against the server's version: the update dialog that it shows with the given message.
+	static AlertDialog updateDialog(String version, int text) throws Exception {
+		StandInServer.version = version;
+		open(splash.class, new Intent(Intent.ACTION_MAIN));
+		AlertDialog dialog = waitForDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(text), message(dialog));
+		return dialog;
+	}
+
 	@Test
 	public void newerMajorForcesUpdate() throws Exception {
 		StandInServer.version = "3.0.0";
@@ -69,11 +78,7 @@ public class StartTest {
 
 	@Test
 	public void newerMinorOffersUpdateAndCancelGoesOn() throws Exception {
-		StandInServer.version = "2.0.5";
-		open(splash.class, new Intent(Intent.ACTION_MAIN));
-		AlertDialog dialog = waitForDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_msg), message(dialog));
-
+		AlertDialog dialog = updateDialog("2.0.5", R.string.update_msg);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertNull(nextStarted());
 		idleFor(500);
@@ -82,15 +87,8 @@ public class StartTest {
 
 	@Test
 	public void versionPartsCompareAsNumbers() throws Exception {
-		StandInServer.version = "10.0";
-		open(splash.class, new Intent(Intent.ACTION_MAIN));
-		AlertDialog force = waitForDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_msg_force), message(force));
-		force.dismiss();
-
-		StandInServer.version = "2.1";
-		open(splash.class, new Intent(Intent.ACTION_MAIN));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_msg), message(waitForDialog()));
+		updateDialog("10.0", R.string.update_msg_force).dismiss();
+		updateDialog("2.1", R.string.update_msg);
 	}
 
 	@Test
