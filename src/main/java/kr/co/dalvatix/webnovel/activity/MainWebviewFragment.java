@@ -342,11 +342,11 @@ public class MainWebviewFragment extends Fragment {
 	    		
 	    		iv_block.setVisibility(View.VISIBLE);	
 	    		
-	    		// 웹뷰 ERR_CACHE_MISS 발생 시 다시 로드
-	    		if(description.indexOf("ERR_CACHE_MISS") > -1)
+	    		// 웹뷰 ERR_CACHE_MISS 발생 시 한 번 다시 로드 (페이지가 열리면 다시 셀 수 있다)
+	    		if(description.indexOf("ERR_CACHE_MISS") > -1 && m_nErrorCnt < 1)
 	    		{
 	    			m_webview.loadUrl(failingUrl);
-	    			m_nErrorCnt = 0;
+	    			m_nErrorCnt++;
 	    		}
 	    		
 	    	}
@@ -374,6 +374,7 @@ public class MainWebviewFragment extends Fragment {
                 if (strErrorUrl.length() > 0 && strErrorUrl.equals(url)) {
                 	iv_block.setVisibility(View.VISIBLE);
                 }else{
+                	m_nErrorCnt = 0;
             		handler.postDelayed(new Runnable() {
             			public void run() {
             				if (iv_block != null) iv_block.setVisibility(View.GONE);
@@ -638,15 +639,17 @@ public class MainWebviewFragment extends Fragment {
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "*****";
+		FileInputStream fileInputStream = null;
+		HttpURLConnection conn = null;
 		
 		try
 		{
-			FileInputStream fileInputStream = new FileInputStream(fileName);
+			fileInputStream = new FileInputStream(fileName);
 			URL connectUrl = new URL(urlString);
 			Log.d("snapstar","deviceID  is ["+deviceID+"]");
 			
 			// open connection 
-			HttpURLConnection conn = (HttpURLConnection)connectUrl.openConnection();
+			conn = (HttpURLConnection)connectUrl.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -706,6 +709,14 @@ public class MainWebviewFragment extends Fragment {
 		{
 			e.printStackTrace();
 			Log.e("snapstar", "exception " + e.getMessage());
+		}
+		finally
+		{
+			// 실패해도 파일과 연결을 닫는다
+			try{
+				if (fileInputStream != null) fileInputStream.close();
+				if (conn != null) conn.disconnect();
+			}catch(Exception e){}
 		}
 		return false;
 	}

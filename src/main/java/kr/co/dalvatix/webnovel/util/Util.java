@@ -253,30 +253,33 @@ public class Util {
 		URLConnection conexion = url.openConnection();
 		conexion.connect();
 
-		BufferedInputStream input = new BufferedInputStream(url.openStream());
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		input.available();
+		BufferedInputStream input = new BufferedInputStream(conexion.getInputStream());
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			input.available();
 
-		byte data[] = new byte[8192];
-		int count;
-		while ((count = input.read(data)) != -1) {
-			baos.write(data, 0, count);
+			byte data[] = new byte[8192];
+			int count;
+			while ((count = input.read(data)) != -1) {
+				baos.write(data, 0, count);
+			}
+
+			byte buf[] = baos.toByteArray();
+			byte result[] = null;
+			result = Base64.decode(buf, Base64.DEFAULT);
+
+			// 복호화가 되는지 확인 (실패 시 예외)
+			byte[] dataDec = getByteData(result, key);
+
+			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(strFilePath));
+			output.write(buf, 0, buf.length);
+			baos.flush();
+			baos.close();
+			output.flush();
+			output.close();
+		} finally {
+			input.close();
 		}
-
-		byte buf[] = baos.toByteArray();
-		byte result[] = null;
-		result = Base64.decode(buf, Base64.DEFAULT);
-
-		// 복호화가 되는지 확인 (실패 시 예외)
-		byte[] dataDec = getByteData(result, key);
-
-		BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(strFilePath));
-		output.write(buf, 0, buf.length);
-		baos.flush();
-		baos.close();
-		output.flush();
-		output.close();
-		input.close();
 	}
 
 	public static void xmlFileSave(Context ctx, String chapter, String key) throws Exception {
@@ -289,30 +292,33 @@ public class Util {
 		URLConnection conexion = url.openConnection();
 		conexion.connect();
 
-		BufferedInputStream input = new BufferedInputStream(url.openStream());
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		input.available();
+		BufferedInputStream input = new BufferedInputStream(conexion.getInputStream());
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			input.available();
 
-		byte data[] = new byte[8192];
-		int count;
-		while ((count = input.read(data)) != -1) {
-			baos.write(data, 0, count);
+			byte data[] = new byte[8192];
+			int count;
+			while ((count = input.read(data)) != -1) {
+				baos.write(data, 0, count);
+			}
+
+			byte buf[] = baos.toByteArray();
+			byte result[] = null;
+			result = Base64.decode(buf, Base64.DEFAULT);
+
+			// 복호화가 되는지 확인 (실패 시 예외)
+			byte[] dataDec = getByteData(result, key);
+
+			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(strFilePath));
+			output.write(buf, 0, buf.length);
+			baos.flush();
+			baos.close();
+			output.flush();
+			output.close();
+		} finally {
+			input.close();
 		}
-
-		byte buf[] = baos.toByteArray();
-		byte result[] = null;
-		result = Base64.decode(buf, Base64.DEFAULT);
-
-		// 복호화가 되는지 확인 (실패 시 예외)
-		byte[] dataDec = getByteData(result, key);
-
-		BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(strFilePath));
-		output.write(buf, 0, buf.length);
-		baos.flush();
-		baos.close();
-		output.flush();
-		output.close();
-		input.close();
 	}
 
 	public static BookData getBookInfo(String dataPath) {
