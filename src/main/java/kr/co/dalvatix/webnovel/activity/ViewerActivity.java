@@ -318,13 +318,16 @@ public class ViewerActivity extends Activity {
 		InputStream input = new URL(strUrl).openStream();
 		File temp = new File(file.getPath() + ".tmp");
 		OutputStream output = new FileOutputStream(temp);
-		byte data[] = new byte[8192];
-		int count;
-		while ((count = input.read(data)) != -1) {
-			output.write(data, 0, count);
+		try {
+			byte data[] = new byte[8192];
+			int count;
+			while ((count = input.read(data)) != -1) {
+				output.write(data, 0, count);
+			}
+		} finally {
+			output.close();
+			input.close();
 		}
-		output.close();
-		input.close();
 		temp.renameTo(file);
 	}
 
