@@ -336,7 +336,7 @@ public class SoundPlayActivity extends Activity
 
 					int lenghtOfFile = conexion.getContentLength();
 
-					input = url.openStream();
+					input = conexion.getInputStream();
 				
 					// 길이가 없거나(-1) 실제와 다를 수 있어 받은 만큼 모은다
 					ByteArrayOutputStream imgData = new ByteArrayOutputStream();
