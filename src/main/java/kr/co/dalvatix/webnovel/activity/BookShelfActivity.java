@@ -285,7 +285,7 @@ public class BookShelfActivity extends FragmentActivity {
             
             // Recycled views keep their holder, so the holder must overwrite every slot on each
             // call.
-            holder.setValse(position);
+            holder.setValues(position);
 
             return vw;
         }     
@@ -306,7 +306,7 @@ public class BookShelfActivity extends FragmentActivity {
     		_base = view;
         }
 
-    	public void setValse(int nIndex) {
+    	public void setValues(int nIndex) {
     		ArrayList<BookShelfListData> aryRow = m_aryShelfData.get(nIndex);
 
     		// 도서 레이아웃
@@ -467,30 +467,30 @@ public class BookShelfActivity extends FragmentActivity {
     
     public void sendBookID(BookShelfListData item) {
 		// Does nothing if the volume fragment has not been added yet.
-		VolumeFragment tragetFrag = (VolumeFragment)
+		VolumeFragment targetFrag = (VolumeFragment)
 				getSupportFragmentManager().findFragmentByTag(VOLUME_FRG_TAG);
-		if (tragetFrag != null) {	
+		if (targetFrag != null) {	
 
-			tragetFrag.setBookItem(item);
+			targetFrag.setBookItem(item);
 
-			m_fragListView = tragetFrag.m_volumeList;
+			m_fragListView = targetFrag.m_volumeList;
 		}
 	}      
     
     // 권별 목록 프레그먼트 생성
     public void setVolumeFragment() {
 		FragmentManager mgr = getSupportFragmentManager();
-        FragmentTransaction transction = mgr.beginTransaction();
-        Fragment tragetFrag = mgr.findFragmentByTag(VOLUME_FRG_TAG);
+        FragmentTransaction transaction = mgr.beginTransaction();
+        Fragment targetFrag = mgr.findFragmentByTag(VOLUME_FRG_TAG);
     	// Reattaching the fragment already registered under the tag avoids adding a second volume
     	// fragment.
-    	if(tragetFrag != null){
-    		transction.attach(tragetFrag);
+    	if(targetFrag != null){
+    		transaction.attach(targetFrag);
     	}else{
-    		transction.add(R.id.layRightMenu, new VolumeFragment(), VOLUME_FRG_TAG);
+    		transaction.add(R.id.layRightMenu, new VolumeFragment(), VOLUME_FRG_TAG);
     	}
     	
-    	transction.commit();      	
+    	transaction.commit();      	
     }
 
 	@Override

@@ -366,7 +366,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		RelativeLayout layMBtnClose = (RelativeLayout) findViewById(R.id.menuBtnClose);
 		RelativeLayout layMBtnShelf = (RelativeLayout) findViewById(R.id.menuBtnShelf);
 		RelativeLayout layMBtnMy = (RelativeLayout) findViewById(R.id.menuBtnMy);
-		RelativeLayout layMBtnInsterest = (RelativeLayout) findViewById(R.id.menuBtnInterest);
+		RelativeLayout layMBtnInterest = (RelativeLayout) findViewById(R.id.menuBtnInterest);
 		RelativeLayout layBtnShelf = (RelativeLayout) findViewById(R.id.layBtnShelf);
 
 		m_centerLogo.setOnClickListener(new View.OnClickListener() {
@@ -454,7 +454,7 @@ public class MainFragmentActivity extends FragmentActivity {
 				finish();
 			}
 		});
-		layMBtnInsterest.setOnClickListener(new View.OnClickListener() {
+		layMBtnInterest.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {

@@ -226,7 +226,7 @@ public class MainWebviewFragment extends Fragment {
 	    			m_webview.loadUrl(url); 
 	    			returnValue=true; 
 	            } else if( url.startsWith("bookpalweb://profile")) {
-	            	makeImagePickSeleter();
+	            	makeImagePickSelector();
 	            	returnValue=true; 
 	            } else if( url.startsWith("bookpalweb://charge")) {
 	            	onClickBill();
@@ -487,7 +487,7 @@ public class MainWebviewFragment extends Fragment {
 	    startActivityForResult(intent, 1);
 	}
 	
-	public void makeImagePickSeleter() {
+	public void makeImagePickSelector() {
 		ArrayList<String> aryList = new ArrayList<String>();
 		aryList.add(getString(R.string.btn_take_picture));
 		aryList.add(getString(R.string.btn_select_picture));
@@ -605,9 +605,9 @@ public class MainWebviewFragment extends Fragment {
 				}
 				
 				mImageCaptureUri = createSaveCropFile();
-			    File cpoy_file = new File(mImageCaptureUri.getPath());
+			    File copy_file = new File(mImageCaptureUri.getPath());
 			    
-			    copyFile(original_file, cpoy_file);
+			    copyFile(original_file, copy_file);
 
 				// 복사한 이미지도 crop 으로 넘김
 				Log.d("snapstar","PICK_FROM_CAMERA");

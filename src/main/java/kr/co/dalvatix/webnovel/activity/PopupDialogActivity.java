@@ -197,7 +197,7 @@ public class PopupDialogActivity extends Activity
 					URLConnection conexion = url.openConnection();
 					conexion.connect();
 
-					int lenghtOfFile = conexion.getContentLength();
+					int lengthOfFile = conexion.getContentLength();
 
 					input = conexion.getInputStream();
 				
@@ -211,7 +211,7 @@ public class PopupDialogActivity extends Activity
 					while ((total = input.read(data)) != -1) {
 						imgData.write(data, 0, total);
 						nOffset += total;
-						if(lenghtOfFile > 0) publishProgress((int) (nOffset * 100 / lenghtOfFile));
+						if(lengthOfFile > 0) publishProgress((int) (nOffset * 100 / lengthOfFile));
 					}
 					
 					mIcon11 = getImage(imgData.toByteArray());	

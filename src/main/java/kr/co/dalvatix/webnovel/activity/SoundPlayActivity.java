@@ -43,7 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class SoundPlayActivity extends Activity
 {
-	PlaybarMonitor m_musicColtroller = null;
+	PlaybarMonitor m_musicController = null;
 	
 	ImageButton m_playButton = null;
 	
@@ -95,16 +95,16 @@ public class SoundPlayActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				if(m_musicColtroller == null) return; // 아직 불러오는 중이거나 불러오지 못함
+				if(m_musicController == null) return; // 아직 불러오는 중이거나 불러오지 못함
 				
-				if(m_musicColtroller.isPlaying())
+				if(m_musicController.isPlaying())
 				{	
-					m_musicColtroller.stop();
+					m_musicController.stop();
 					m_playButton.setSelected(false);
 					
 				}else
 				{
-					m_musicColtroller.play();
+					m_musicController.play();
 					m_playButton.setSelected(true);
 				}
 			}
@@ -213,7 +213,7 @@ public class SoundPlayActivity extends Activity
 	{
 		super.onResume();
 		
-		if(this.m_musicColtroller != null && this.m_musicColtroller.isPlaying())
+		if(this.m_musicController != null && this.m_musicController.isPlaying())
 		{
 			m_playButton.setSelected(true);
 		}else
@@ -231,10 +231,10 @@ public class SoundPlayActivity extends Activity
 
 	void destroyMediaController()
 	{	
-		if(this.m_musicColtroller != null)
-			this.m_musicColtroller.destroy();
+		if(this.m_musicController != null)
+			this.m_musicController.destroy();
 		
-		this.m_musicColtroller = null;
+		this.m_musicController = null;
 	}
 
 	public void showMsgBox(String msg, String title)
@@ -334,7 +334,7 @@ public class SoundPlayActivity extends Activity
 					URLConnection conexion = url.openConnection();
 					conexion.connect();
 
-					int lenghtOfFile = conexion.getContentLength();
+					int lengthOfFile = conexion.getContentLength();
 
 					input = conexion.getInputStream();
 				
@@ -348,7 +348,7 @@ public class SoundPlayActivity extends Activity
 					while ((total = input.read(data)) != -1) {
 						imgData.write(data, 0, total);
 						nOffset += total;
-						if(lenghtOfFile > 0) publishProgress((int) (nOffset * 100 / lenghtOfFile));
+						if(lengthOfFile > 0) publishProgress((int) (nOffset * 100 / lengthOfFile));
 					}
 					
 					mIcon11 = getImage(imgData.toByteArray());	
@@ -480,9 +480,9 @@ public class SoundPlayActivity extends Activity
 				DownloadImageTask imgDn = new DownloadImageTask(m_contentImage, null);
 				imgDn.execute(result.get("title_image"));
 				
-				m_musicColtroller = new PlaybarMonitor(m_seekBar, mp, m_durText);
+				m_musicController = new PlaybarMonitor(m_seekBar, mp, m_durText);
 				
-				m_maxTime.setText(m_musicColtroller.convertTimefromMil(mp.getDuration()));
+				m_maxTime.setText(m_musicController.convertTimefromMil(mp.getDuration()));
 				
 				m_strPrevID = result.get("prev_pid");
 				m_strNextID = result.get("next_pid");

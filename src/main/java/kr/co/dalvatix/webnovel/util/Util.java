@@ -836,7 +836,7 @@ public class Util {
 		return null;
 	}
 
-	public static String getBookVerison(String dataPath) {
+	public static String getBookVersion(String dataPath) {
 
         String version = null;
 
