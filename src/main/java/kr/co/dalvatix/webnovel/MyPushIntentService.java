@@ -205,13 +205,13 @@ public class MyPushIntentService extends UmengBaseIntentService {
      * Opens DialogActivity with the message, the running flag and the url. NEW_TASK is required
      * because this can be started from a non-activity context.
      */
-    void showDialog(Context ctx, String strMsg, boolean isPlay, String url){
+    void showDialog(Context ctx, String strMsg, boolean isAppRun, String url){
 
         ComponentName compName = new ComponentName(getPackageName(), DialogActivity.class.getName());
 
         Intent actIntent = new Intent(Intent.ACTION_MAIN);
         actIntent.putExtra("msg", strMsg);
-        actIntent.putExtra("isAppRun", isPlay);
+        actIntent.putExtra("isAppRun", isAppRun);
         actIntent.putExtra("pushUrl", url);
         actIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         actIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

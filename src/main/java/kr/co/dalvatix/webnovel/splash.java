@@ -123,20 +123,20 @@ public class splash extends Activity
         new Handler().postDelayed(new Runnable() {
              @Override
              public void run() {
-	        	 Intent mAppst = new Intent(splash.this, MainFragmentActivity.class);
+	        	 Intent intent = new Intent(splash.this, MainFragmentActivity.class);
 	        	 
 	        	 if(m_strUrlParam != null)
-	        		 mAppst.putExtra("UrlParam", m_strUrlParam);
+	        		 intent.putExtra("UrlParam", m_strUrlParam);
 	        	 
 	        	 String pushUrl = getIntent().getStringExtra("pushUrl");
 	        	 
 	        	 if(pushUrl != null && pushUrl.length() > 0)
-	        		 mAppst.putExtra("pushUrl", pushUrl);
+	        		 intent.putExtra("pushUrl", pushUrl);
 	        	 
 	        	 if(m_startSec != null && m_startSec.length() > 0)
-	        		 mAppst.putExtra("startWeb", m_startSec);
+	        		 intent.putExtra("startWeb", m_startSec);
 	        	 
-	        	 startActivity(mAppst);    
+	        	 startActivity(intent);    
 	        	 // Finishing keeps Back from returning to the splash screen.
 	        	 finish();
              }

@@ -111,8 +111,8 @@ public class BookShelfActivity extends FragmentActivity {
 		Log.d("snapstar", "m_movePer = "+m_movePer);
 
 		// logo 버튼 이벤트 설정
-		RelativeLayout bt_right = (RelativeLayout)findViewById(R.id.layLogo);
-		bt_right.setOnClickListener(onClickListener);
+		RelativeLayout layLogo = (RelativeLayout)findViewById(R.id.layLogo);
+		layLogo.setOnClickListener(onClickListener);
 		
 		RelativeLayout layBtnTrash = (RelativeLayout)findViewById(R.id.layBtnTrash);
 		layBtnTrash.setOnClickListener(onClickListener);		

@@ -192,8 +192,8 @@ public class MainFragmentActivity extends FragmentActivity {
 			startProcess();
 		}
 		else {
-			Intent mAppst = new Intent(MainFragmentActivity.this, BookShelfActivity.class);
-			startActivity(mAppst);
+			Intent intent = new Intent(MainFragmentActivity.this, BookShelfActivity.class);
+			startActivity(intent);
 		}
 
 		// Clear any pending push notifications
@@ -532,8 +532,8 @@ public class MainFragmentActivity extends FragmentActivity {
 	}
 
 	void openBookShelf(int aniType) {
-		Intent mAppst = new Intent(MainFragmentActivity.this, BookShelfActivity.class);
-		startActivity(mAppst);
+		Intent intent = new Intent(MainFragmentActivity.this, BookShelfActivity.class);
+		startActivity(intent);
 		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 

@@ -167,9 +167,9 @@ public class MainWebviewFragment extends Fragment {
 			else
 			{
 			Activity activity = getActivity();
-			Intent mAppst = new Intent(activity, PayDemoActivity.class);
-			mAppst.putExtra("USER_ID", strUserID);
-			startActivity(mAppst);
+			Intent intent = new Intent(activity, PayDemoActivity.class);
+			intent.putExtra("USER_ID", strUserID);
+			startActivity(intent);
 			}
 		}catch (Exception e) {
 			
@@ -203,15 +203,15 @@ public class MainWebviewFragment extends Fragment {
 	}
 	
 	public void openSoundPlayer(String strId) {
-		Intent mAppst = new Intent(getActivity(), SoundPlayActivity.class);
-		mAppst.putExtra("mediaID", strId);
-		startActivity(mAppst);
+		Intent intent = new Intent(getActivity(), SoundPlayActivity.class);
+		intent.putExtra("mediaID", strId);
+		startActivity(intent);
 	}
 	
 	public void openYoutubePlayer(String strId) {
-		Intent mAppst = new Intent(getActivity(), YoutubePlayActivity.class);
-		mAppst.putExtra("mediaID", strId);
-		startActivity(mAppst);
+		Intent intent = new Intent(getActivity(), YoutubePlayActivity.class);
+		intent.putExtra("mediaID", strId);
+		startActivity(intent);
 	}
 	
 	public void setListener() {

@@ -185,7 +185,7 @@ public class PopupDialogActivity extends Activity
 
 		protected Bitmap doInBackground(String... urls)
 		{
-			Bitmap mIcon11 = null;
+			Bitmap image = null;
 
 			if(urls != null && urls.length > 0)
 			{
@@ -205,16 +205,16 @@ public class PopupDialogActivity extends Activity
 					ByteArrayOutputStream imgData = new ByteArrayOutputStream();
 					
 					byte data[] = new byte[1024 * 8];
-					int total = 0;
+					int count = 0;
 					int nOffset = 0;
 					
-					while ((total = input.read(data)) != -1) {
-						imgData.write(data, 0, total);
-						nOffset += total;
+					while ((count = input.read(data)) != -1) {
+						imgData.write(data, 0, count);
+						nOffset += count;
 						if(lengthOfFile > 0) publishProgress((int) (nOffset * 100 / lengthOfFile));
 					}
 					
-					mIcon11 = getImage(imgData.toByteArray());	
+					image = getImage(imgData.toByteArray());	
 				} catch(Exception e)
 				{
 				} finally
@@ -231,7 +231,7 @@ public class PopupDialogActivity extends Activity
 				}
 			}
 
-			return mIcon11;
+			return image;
 		}
 
 		public Bitmap getImage(byte imgData[]) {		

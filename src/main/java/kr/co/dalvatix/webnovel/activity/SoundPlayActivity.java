@@ -48,7 +48,7 @@ public class SoundPlayActivity extends Activity
 	ImageButton m_playButton = null;
 	
 	SeekBar m_seekBar = null;
-	TextView m_durText;
+	TextView m_curTime;
 	TextView m_maxTime;
 	
 	TextView m_txtTitle;
@@ -78,7 +78,7 @@ public class SoundPlayActivity extends Activity
 		
 		m_seekBar = (SeekBar) findViewById(R.id.pageseekBar);
 
-		m_durText = (TextView)findViewById(R.id.dueTime);
+		m_curTime = (TextView)findViewById(R.id.dueTime);
 		m_maxTime = (TextView)findViewById(R.id.maxTime);
 		
 		m_txtTitle = (TextView)findViewById(R.id.txtTitle);
@@ -322,7 +322,7 @@ public class SoundPlayActivity extends Activity
 
 		protected Bitmap doInBackground(String... urls)
 		{
-			Bitmap mIcon11 = null;
+			Bitmap image = null;
 
 			if(urls != null && urls.length > 0)
 			{
@@ -342,16 +342,16 @@ public class SoundPlayActivity extends Activity
 					ByteArrayOutputStream imgData = new ByteArrayOutputStream();
 					
 					byte data[] = new byte[1024 * 8];
-					int total = 0;
+					int count = 0;
 					int nOffset = 0;
 					
-					while ((total = input.read(data)) != -1) {
-						imgData.write(data, 0, total);
-						nOffset += total;
+					while ((count = input.read(data)) != -1) {
+						imgData.write(data, 0, count);
+						nOffset += count;
 						if(lengthOfFile > 0) publishProgress((int) (nOffset * 100 / lengthOfFile));
 					}
 					
-					mIcon11 = getImage(imgData.toByteArray());	
+					image = getImage(imgData.toByteArray());	
 				} catch(Exception e)
 				{
 				} finally
@@ -368,7 +368,7 @@ public class SoundPlayActivity extends Activity
 				}
 			}
 
-			return mIcon11;
+			return image;
 		}
 
 		public Bitmap getImage(byte imgData[]) {		
@@ -480,7 +480,7 @@ public class SoundPlayActivity extends Activity
 				DownloadImageTask imgDn = new DownloadImageTask(m_contentImage, null);
 				imgDn.execute(result.get("title_image"));
 				
-				m_musicController = new PlaybarMonitor(m_seekBar, mp, m_durText);
+				m_musicController = new PlaybarMonitor(m_seekBar, mp, m_curTime);
 				
 				m_maxTime.setText(m_musicController.convertTimefromMil(mp.getDuration()));
 				
@@ -501,7 +501,7 @@ public class SoundPlayActivity extends Activity
 			}else
 			{	
 				m_seekBar.setProgress(0);
-				m_durText.setText("00:00");
+				m_curTime.setText("00:00");
 				m_maxTime.setText("00:00");
 				
 				m_txtTitle.setText("");
