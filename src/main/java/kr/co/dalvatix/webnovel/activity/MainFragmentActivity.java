@@ -76,7 +76,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 	}
 
@@ -104,8 +104,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			Log.i("appdebug", "position = " + position);
 			HashMap<String, String> item = m_aryTabList.get(position);
-			MainWebviewFragment frag =  MainWebviewFragment.newInstance(position, item);
-			return frag;
+			return MainWebviewFragment.newInstance(position, item);
 		}
 
 		@Override
@@ -205,7 +204,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		mPushAgent.enable(mRegisterCallback);
 		if (mPushAgent.isRegistered()) {
 			String regID = mPushAgent.getRegistrationId();
-			SharedPreferences pref = getSharedPreferences("ErovelPref", 0);
+			SharedPreferences pref = getSharedPreferences("ErovelPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("regID", regID);
 			editor.commit();
@@ -227,7 +226,7 @@ public class MainFragmentActivity extends FragmentActivity {
 					if(mPushAgent.isRegistered()) {
 						String regID = mPushAgent.getRegistrationId();
 						if(regID != null && regID.length() > 1) {
-							SharedPreferences pref = getSharedPreferences("ErovelPref", 0);
+							SharedPreferences pref = getSharedPreferences("ErovelPref", MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							editor.putString("regID", regID);
 							editor.commit();
@@ -250,7 +249,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			SharedPreferences pref = getSharedPreferences("ErovelPref", 0);
+			SharedPreferences pref = getSharedPreferences("ErovelPref", MODE_PRIVATE);
 			Util.postRegID(MainFragmentActivity.this, pref, Util.GetDevicesUUID(MainFragmentActivity.this));
 			return null;
 		}
@@ -304,7 +303,7 @@ public class MainFragmentActivity extends FragmentActivity {
 			.add(R.id.contentFrame, frag, "mainContent")
 			.commitAllowingStateLoss();
 			CustomPagerAdapter aryAdapter = new CustomPagerAdapter();
-			m_pager.setAdapter(aryAdapter);;
+			m_pager.setAdapter(aryAdapter);
 			m_pager.setCurrentItem(nStart);
 			m_tabs.setViewPager(m_pager);
 			aryAdapter.notifyDataSetChanged();
@@ -329,7 +328,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		m_centerLogo.setBackgroundResource(logoResID);
 
 		if (saveType != null && saveType.equals("1")) {
-			SharedPreferences pref = getSharedPreferences("ErovelPref", 0);
+			SharedPreferences pref = getSharedPreferences("ErovelPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("lastView", key);
 			editor.commit();
@@ -538,8 +537,7 @@ public class MainFragmentActivity extends FragmentActivity {
 	}
 
 	MainWebviewFragment findCurFragment() {
-		MainWebviewFragment targetFrag = (MainWebviewFragment) getSupportFragmentManager().findFragmentByTag("mainContent");
-		return targetFrag;
+		return (MainWebviewFragment) getSupportFragmentManager().findFragmentByTag("mainContent");
 	}
 
 	@Override
@@ -630,7 +628,7 @@ public class MainFragmentActivity extends FragmentActivity {
 			if (result != null && result.size() > 0) {
 				long nLimitTime;
 
-				SharedPreferences pref = getSharedPreferences("ErovelPref", 0);
+				SharedPreferences pref = getSharedPreferences("ErovelPref", MODE_PRIVATE);
 				for (HashMap<String, String> item : result) {
 					String id = item.get("id");
 					nLimitTime = pref.getLong("bannerID_" + id, 0);

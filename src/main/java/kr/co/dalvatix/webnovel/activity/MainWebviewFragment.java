@@ -149,7 +149,7 @@ public class MainWebviewFragment extends Fragment {
 		WebBackForwardList list = m_webview.copyBackForwardList();
 		WebHistoryItem item = list.getItemAtIndex(list.getSize() - 1);
 		if (item != null) {
-			if (item.getUrl().toString().indexOf(baseUrl) > -1 && (baseUrl.length() == item.getUrl().toString().length() || baseUrl.length() == item.getUrl().toString().length() - 1)) return false;
+			if (item.getUrl().indexOf(baseUrl) > -1 && (baseUrl.length() == item.getUrl().length() || baseUrl.length() == item.getUrl().length() - 1)) return false;
 		}
 		return m_webview.canGoBack();
 	}
@@ -464,9 +464,7 @@ public class MainWebviewFragment extends Fragment {
 	    	chkFile.mkdirs();
 	    }
 	    String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-	    Uri uri = Uri.fromFile(new File(strPath, url));
-
-	    return uri;
+	    return Uri.fromFile(new File(strPath, url));
 	}
 	
 	private void doTakePhotoAction() // 카메라 촬영 후 이미지 가져오기
@@ -701,7 +699,6 @@ public class MainWebviewFragment extends Fragment {
 			while( ( ch = is.read() ) != -1 ){ 
 			b.append( (char)ch ); 
 			}
-			String s=b.toString();
 			dos.close();
 			return true;
 		}

@@ -62,7 +62,7 @@ public class PopupDialogActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					if(btnCheck.isSelected() == true)
+					if(btnCheck.isSelected())
 					{
 						String day = item.get("day");
 						String id = item.get("id");
@@ -179,7 +179,7 @@ public class PopupDialogActivity extends Activity
 		{
 			if(this.imgDownProgress != null)
 			{
-				this.imgDownProgress.setProgress((int) args[0]);
+				this.imgDownProgress.setProgress(args[0]);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class PopupDialogActivity extends Activity
 					while ((count = input.read(data)) != -1) {
 						imgData.write(data, 0, count);
 						nOffset += count;
-						if(lengthOfFile > 0) publishProgress((int) (nOffset * 100 / lengthOfFile));
+						if(lengthOfFile > 0) publishProgress(nOffset * 100 / lengthOfFile);
 					}
 					
 					image = getImage(imgData.toByteArray());	
@@ -241,9 +241,7 @@ public class PopupDialogActivity extends Activity
 			opts.inDensity = 320;
 			opts.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
 			
-			Bitmap rtnImage =  BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
-			
-			return rtnImage;
+			return BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
 		}
 
 		protected void onPostExecute(Bitmap result)

@@ -316,7 +316,7 @@ public class SoundPlayActivity extends Activity
 		{
 			if(this.imgDownProgress != null)
 			{
-				this.imgDownProgress.setProgress((int) args[0]);
+				this.imgDownProgress.setProgress(args[0]);
 			}
 		}
 
@@ -348,7 +348,7 @@ public class SoundPlayActivity extends Activity
 					while ((count = input.read(data)) != -1) {
 						imgData.write(data, 0, count);
 						nOffset += count;
-						if(lengthOfFile > 0) publishProgress((int) (nOffset * 100 / lengthOfFile));
+						if(lengthOfFile > 0) publishProgress(nOffset * 100 / lengthOfFile);
 					}
 					
 					image = getImage(imgData.toByteArray());	
@@ -377,9 +377,7 @@ public class SoundPlayActivity extends Activity
 			
 			opts.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
 			
-			Bitmap rtnImage =  BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
-			
-			return rtnImage;
+			return BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opts);
 		}
 
 		protected void onPostExecute(Bitmap result)

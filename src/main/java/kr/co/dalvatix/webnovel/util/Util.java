@@ -200,9 +200,6 @@ public class Util {
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode()); 
         String deviceId = deviceUuid.toString(); 
 
-        if(deviceId != null && deviceId.length() > 29){
-        }
-        
         return deviceId.substring(9);
 	}
 	
@@ -265,11 +262,10 @@ public class Util {
 			}
 
 			byte buf[] = baos.toByteArray();
-			byte result[] = null;
-			result = Base64.decode(buf, Base64.DEFAULT);
+			byte result[] = Base64.decode(buf, Base64.DEFAULT);
 
 			// 복호화가 되는지 확인 (실패 시 예외)
-			byte[] dataDec = getByteData(result, key);
+			getByteData(result, key);
 
 			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(strFilePath));
 			output.write(buf, 0, buf.length);
@@ -304,11 +300,10 @@ public class Util {
 			}
 
 			byte buf[] = baos.toByteArray();
-			byte result[] = null;
-			result = Base64.decode(buf, Base64.DEFAULT);
+			byte result[] = Base64.decode(buf, Base64.DEFAULT);
 
 			// 복호화가 되는지 확인 (실패 시 예외)
-			byte[] dataDec = getByteData(result, key);
+			getByteData(result, key);
 
 			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(strFilePath));
 			output.write(buf, 0, buf.length);
@@ -423,9 +418,7 @@ public class Util {
 							else pageItem.vib = false;
 						}
 						else if (sTag.equals("txt")) {
-							final String msg = xpp.nextText();
-
-							pageItem.txt = msg;
+							pageItem.txt = xpp.nextText();
 						}
 						else if (sTag.equals("txt_h")) {
 							pageItem.txt_h = xpp.nextText();
@@ -497,8 +490,7 @@ public class Util {
 		SecretKeySpec sKey = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
 		Cipher cipher =	Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, sKey, ivSpec);
-		byte[] plainText = cipher.doFinal(textBytes);
-		return plainText;
+		return cipher.doFinal(textBytes);
 	}
 
 	public static BookData getEncBookInfo(String dataPath, String key) {
@@ -615,9 +607,7 @@ public class Util {
 								else pageItem.vib = false;
 							}
 							else if (sTag.equals("txt")) {
-								final String msg = xpp.nextText();
-
-								pageItem.txt = msg;
+								pageItem.txt = xpp.nextText();
 							}
 							else if (sTag.equals("txt_h")) {
 								pageItem.txt_h = xpp.nextText();
@@ -909,9 +899,7 @@ public class Util {
 		
 		Log.i("snapstar","opts.inTargetDensity = "+ options.inTargetDensity);
 		
-		Bitmap rtnImage = BitmapFactory.decodeFile(strPath, options);
-
-		return rtnImage;
+		return BitmapFactory.decodeFile(strPath, options);
 	}
 	
 	public static void releaseImageViewImg(ImageView vApi){
@@ -1028,8 +1016,7 @@ public class Util {
 	public static int findResID(Context ctx, String type, String name) {
 		final String strPackage = ctx.getPackageName();
 		final Resources res = ctx.getResources();
-		final int resID = res.getIdentifier((name), type, strPackage);
-		return resID;
+		return res.getIdentifier(name, type, strPackage);
 	}
 	
 	public static HashMap<String, String> parseResultXml(String content, String startTag) {
